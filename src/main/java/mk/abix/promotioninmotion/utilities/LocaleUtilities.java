@@ -1,0 +1,39 @@
+package mk.abix.promotioninmotion.utilities;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+
+import java.util.Locale;
+
+public class LocaleUtilities {
+
+	/**
+	 * Preference "language" 0 selects en_UK and 1 selects mk_MK. Any other value falls back to
+	 * en_UK. Sets both the JVM default and the app resources' locale.
+	 */
+	public static void setDefaultLocale(Context context) {
+		final int selectedLanguage = getDefaultLanguage(context);
+		Locale locale = new Locale("en", "UK");
+
+		switch (selectedLanguage) {
+		case 0:
+			locale = new Locale("en", "UK");
+			break;
+		case 1:
+			locale = new Locale("mk", "MK");
+			break;
+		}
+
+		Locale.setDefault(locale);
+		Configuration config = new Configuration();
+		config.locale = locale;
+		context.getResources().updateConfiguration(config, null);
+	}
+
+	private static int getDefaultLanguage(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(
+				"language", 0);
+	}
+
+}

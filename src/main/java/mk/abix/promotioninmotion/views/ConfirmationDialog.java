@@ -1,0 +1,67 @@
+package mk.abix.promotioninmotion.views;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import mk.abix.promotioninmotion.R;
+
+@SuppressLint("ValidFragment")
+public class ConfirmationDialog extends DialogFragment implements DialogInterface.OnClickListener{
+
+	YesNoCallback mListener;
+	String message;
+	Context context;
+	
+public interface YesNoCallback {
+		public void onYes();
+		public void onNo();
+	}
+public ConfirmationDialog() {
+	}
+
+/**
+ * Values are held only in fields, not in the arguments bundle, so a copy re-created by the system
+ * through the empty constructor has all three null.
+ */
+public ConfirmationDialog(Context context, YesNoCallback listener, String message) {
+	this.context = context;
+	this.mListener = listener;
+	this.message = message;
+}
+
+@Override
+public Dialog onCreateDialog(Bundle savedInstanceState) {
+	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+	alertDialogBuilder.setPositiveButton("yes", this);
+	alertDialogBuilder.setNegativeButton("no", this);
+	alertDialogBuilder.setTitle("");
+	alertDialogBuilder.setMessage(message);
+	alertDialogBuilder.setIcon(R.drawable.ic_launcher);
+	AlertDialog alertDialog = alertDialogBuilder.create();
+	return alertDialog;
+}
+
+@Override
+public void onClick(DialogInterface dialog, int which) {
+	// Both buttons share this listener, so which tells them apart; any other value is ignored.
+	switch (which) {
+	case Dialog.BUTTON_NEGATIVE:
+		// A missing listener makes either button only dismiss the dialog.
+		if(mListener != null) mListener.onNo();
+		break;
+	case Dialog.BUTTON_POSITIVE:
+		if(mListener != null) mListener.onYes();
+		break;
+	default:
+		break;
+	}
+
+
+}
+
+}
