@@ -227,7 +227,7 @@ public class PromotionDetailsActivity extends Activity {
 			// Only a successful response is passed to the parser task; any other result shows a
 			// toast instead.
 			if(result.isSuccess()) {
-				GoogleDirectionsAsyncParserTask parserTask = new GoogleDirectionsAsyncParserTask(
+				GoogleDirectionsAsyncParserTask parserTask = new GoogleDirectionsAsyncParserTask(PromotionDetailsActivity.this,
 						googleMap);
 
 				// Invokes the thread for parsing the JSON data

@@ -13,7 +13,6 @@ import java.util.List;
 import mk.abix.promotioninmotion.datamodel.RequestResponse;
 import mk.abix.promotioninmotion.datamodel.Visitor;
 import mk.abix.promotioninmotion.utilities.GCMUtilities;
-import mk.abix.promotioninmotion.utilities.InternetUtilities;
 import mk.abix.promotioninmotion.utilities.PiMUtilities;
 import mk.abix.promotioninmotion.utilities.RESTClient;
 import mk.abix.promotioninmotion.utilities.SharedPreferenceUtilities;
@@ -60,7 +59,7 @@ public class SettingsGet {
 	}
 
 	public String getVisitorSettings() {
-		String response = InternetUtilities.getHTTPRequest(getUrl());		
+		String response = RESTClient.getHTTPRequest(getUrl()).getBody();		
 		Gson gson = new Gson();
 		setSettingsGetResponse(gson.fromJson(response, SettingsGetResponse.class));
 		

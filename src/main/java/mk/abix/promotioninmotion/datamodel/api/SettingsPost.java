@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import mk.abix.promotioninmotion.datamodel.RequestResponse;
 import mk.abix.promotioninmotion.utilities.GCMUtilities;
-import mk.abix.promotioninmotion.utilities.InternetUtilities;
 import mk.abix.promotioninmotion.utilities.PiMUtilities;
 import mk.abix.promotioninmotion.utilities.RESTClient;
 
@@ -142,7 +141,7 @@ public class SettingsPost {
 	public SettingsPostResponse postVisitorSettings() throws JSONException, RuntimeException, IOException {
 		Gson gson = new Gson();
 		String postJSONObject = gson.toJson(this);
-		String response = InternetUtilities.postHTTPRequest("http://api.promotions.example/api/Visitor", postJSONObject);		
+		String response = RESTClient.postHTTPRequest("http://api.promotions.example/api/Visitor", postJSONObject).getBody();		
 		response = PiMUtilities.getResultFromJSON(response);
 		setSettingsPostResponse(gson.fromJson(response, SettingsPostResponse.class));
 		

@@ -1,0 +1,70 @@
+package mk.abix.promotioninmotion.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import mk.abix.promotioninmotion.ListenersSingleton;
+import mk.abix.promotioninmotion.MainActivity;
+import mk.abix.promotioninmotion.SettingsSingleton;
+import mk.abix.promotioninmotion.SplashScreen;
+import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's set-up, shared by the tests and the start: the app's data folder is the host's,
+ * and the app's singletons begin anew for each run.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	public static void reset() {
+		Context context = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(DataBaseHelperSingleton.class, "uniqInstance", null);
+		ReflectionHelpers.setStaticField(DataBaseHelperSingleton.class, "myDataBase", null);
+		ReflectionHelpers.setStaticField(SettingsSingleton.class, "uniqInstance", null);
+		ReflectionHelpers.setStaticField(ListenersSingleton.class, "uniqInstance", null);
+		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = 300;
+		DataBaseHelperSingleton.DB_PATH = context.getDatabasePath(DataBaseHelperSingleton.DB_NAME).getParent() + "/";
+	}
+
+	/** Runs what the main thread has due within the given time. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets background tasks finish and their results reach the main thread. */
+	public static void settle() {
+		for (int i = 0; i < 50; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Opens the launcher's activity, lets the splash pass and opens what it starts. */
+	public static MainActivity launch() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		idle(2000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		return open(MainActivity.class, next);
+	}
+
+	/** Opens an activity from an intent the app asked for, as the system would. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
