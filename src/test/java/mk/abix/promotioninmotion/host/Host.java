@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import mk.abix.promotioninmotion.ListenersSingleton;
@@ -14,6 +20,7 @@ import mk.abix.promotioninmotion.MainActivity;
 import mk.abix.promotioninmotion.SettingsSingleton;
 import mk.abix.promotioninmotion.SplashScreen;
 import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
+import mk.abix.promotioninmotion.datamodel.api.SyncModelPiM;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +43,31 @@ public final class Host {
 		ReflectionHelpers.setStaticField(ListenersSingleton.class, "uniqInstance", null);
 		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = 300;
 		DataBaseHelperSingleton.DB_PATH = context.getDatabasePath(DataBaseHelperSingleton.DB_NAME).getParent() + "/";
+	}
+
+	/** The tests' data file, as the web API stand-in serves it. */
+	public static final String DATA = "src/test/resources/api-data.json";
+
+	/** Stores the tests' data as a sync with the web API would. */
+	public static void loadData() {
+		Context context = RuntimeEnvironment.getApplication();
+		InputStreamReader reader = new InputStreamReader(Host.class.getResourceAsStream("/api-data.json"), StandardCharsets.UTF_8);
+		new Gson().fromJson(reader, SyncModelPiM.class).saveToDB(context);
+	}
+
+	/** Puts the device at the given place, as its GPS would report it. */
+	public static void placeDevice(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(locationManager).simulateLocation(location);
+	}
+
+	/** The tests' device place: 33 m from the tests' Near Shop, 1.4 km from Mid Shop. */
+	public static void placeDevice() {
+		placeDevice(41.9973, 21.4280);
 	}
 
 	/** Runs what the main thread has due within the given time. */

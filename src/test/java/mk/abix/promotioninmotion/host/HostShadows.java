@@ -5,19 +5,26 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, for tests and the start: Robolectric's own shadows only record tabs, so these
  * let TabHost, TabActivity and ActivityGroup run their real code, hosting each tab's activity,
- * and let a hosted activity see its parent.
+ * and let a hosted activity see its parent. Robolectric's Toast.makeText makes a toast with no
+ * view, where a device of the app's target SDK gives the standard one: that view is added.
  */
 public class HostShadows {
 
@@ -55,6 +62,19 @@ public class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
+	@Implements(Toast.class)
+	public static class ToastWithView extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			int layout = Resources.getSystem().getIdentifier("transient_notification", "layout", "android");
+			View view = LayoutInflater.from(context).inflate(layout, null);
+			((TextView) view.findViewById(android.R.id.message)).setText(text);
+			toast.setView(view);
+			return toast;
 		}
 	}
 }
