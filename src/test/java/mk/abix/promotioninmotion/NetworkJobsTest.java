@@ -73,7 +73,7 @@ public class NetworkJobsTest {
 		PromotionsActivity promotions = (PromotionsActivity) main.getLocalActivityManager().getActivity(MainActivity.TAG_PROMOTIONS);
 		assertEquals(3, DataBaseHelperSingleton.getInstance(context).getCategories().size());
 		assertTrue(new File(GlobalVariables.DIRECTORY_ICON + "/.1.png").exists());
-		assertEquals(List.of("Winter sale", "Shoes", "Laptops", "Gift cards"), titles((ListView) promotions.findViewById(R.id.listview_promotions)));
+		assertEquals(List.of("Winter sale", "Laptops", "Shoes", "Gift cards"), titles((ListView) promotions.findViewById(R.id.listview_promotions)));
 		assertEquals("Promotions reloaded", ShadowToast.getTextOfLatestToast());
 	}
 

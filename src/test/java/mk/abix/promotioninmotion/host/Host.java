@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,6 +39,8 @@ public final class Host {
 	public static void reset() {
 		Context context = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(DataBaseHelperSingleton.class, "uniqInstance", null);
+		SQLiteDatabase database = ReflectionHelpers.getStaticField(DataBaseHelperSingleton.class, "myDataBase");
+		if (database != null) database.close();
 		ReflectionHelpers.setStaticField(DataBaseHelperSingleton.class, "myDataBase", null);
 		ReflectionHelpers.setStaticField(SettingsSingleton.class, "uniqInstance", null);
 		ReflectionHelpers.setStaticField(ListenersSingleton.class, "uniqInstance", null);

@@ -15,7 +15,9 @@ import android.widget.Toast;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part, for tests and the start: Robolectric's own shadows only record tabs, so these
  * let TabHost, TabActivity and ActivityGroup run their real code, hosting each tab's activity,
  * and let a hosted activity see its parent. Robolectric's Toast.makeText makes a toast with no
- * view, where a device of the app's target SDK gives the standard one: that view is added.
+ * view, where a device of the app's target SDK gives the standard one: that view is added. And
+ * Robolectric gives each context a LocationManager of its own; a device has one location service.
  */
 public class HostShadows {
 
@@ -75,6 +78,25 @@ public class HostShadows {
 			((TextView) view.findViewById(android.R.id.message)).setText(text);
 			toast.setView(view);
 			return toast;
+		}
+	}
+
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class OneLocationService extends ShadowContextImpl {
+		private static Object locationManager;
+
+		@Resetter
+		public static void reset() {
+			locationManager = null;
+			ShadowContextImpl.reset();
+		}
+
+		@Implementation
+		@Override
+		protected Object getSystemService(String name) {
+			if (!Context.LOCATION_SERVICE.equals(name)) return super.getSystemService(name);
+			if (locationManager == null) locationManager = super.getSystemService(name);
+			return locationManager;
 		}
 	}
 }
