@@ -12,10 +12,12 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import mk.abix.promotioninmotion.GlobalVariables;
 import mk.abix.promotioninmotion.ListenersSingleton;
 import mk.abix.promotioninmotion.MainActivity;
 import mk.abix.promotioninmotion.SettingsSingleton;
@@ -46,6 +48,15 @@ public final class Host {
 		ReflectionHelpers.setStaticField(ListenersSingleton.class, "uniqInstance", null);
 		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = 300;
 		DataBaseHelperSingleton.DB_PATH = context.getDatabasePath(DataBaseHelperSingleton.DB_NAME).getParent() + "/";
+		delete(new File(GlobalVariables.SDCARD, GlobalVariables.APP_DIRECTORY));
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) delete(child);
+		}
+		file.delete();
 	}
 
 	/** The tests' data file, as the web API stand-in serves it. */
@@ -78,7 +89,7 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Lets background tasks finish and their results reach the main thread. */
+	/** Lets background tasks finish and their results, and a second of the main thread's time, pass. */
 	public static void settle() {
 		for (int i = 0; i < 50; i++) {
 			try {
@@ -86,7 +97,7 @@ public final class Host {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(20);
 		}
 	}
 
