@@ -58,6 +58,8 @@ public class SplashScreen extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// Stored here, so MainActivity does not rebuild the database again under the first sync.
+				PiMUtilities.saveNewAppVersion(this);
 			}
 
 			// Settings and GCM start only after the database step, so they see the database in its

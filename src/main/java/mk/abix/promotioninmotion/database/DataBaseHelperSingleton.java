@@ -247,6 +247,8 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 					// The helper's handle is closed before the file is overwritten by the copy.
 					this.close();
 					copyDataBase(context);
+					// A handle opened before a rebuild still reads the deleted file: open the new copy.
+					if (myDataBase != null) openDataBase();
 				} catch (IOException e) {
 
 					e.printStackTrace();

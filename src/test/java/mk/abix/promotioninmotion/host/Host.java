@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.Gson;
 
@@ -75,6 +76,7 @@ public final class Host {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		shadowOf(locationManager).simulateLocation(location);
 	}
