@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -25,13 +24,12 @@ import java.util.List;
 import apistub.ApiServer;
 import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
 import mk.abix.promotioninmotion.host.Host;
+import mk.abix.promotioninmotion.host.WithApi;
 import mk.abix.promotioninmotion.host.Screens;
 import mk.abix.promotioninmotion.location.LocationTrackingService;
 import mk.abix.promotioninmotion.utilities.PiMUtilities;
 import mk.abix.promotioninmotion.views.ConfirmationDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What runs without a screen: nearby notifications, boot start, push messages, version reset. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
+public class BackgroundJobsTest extends WithApi {
 
-	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		server = ApiServer.start(new File(Host.DATA));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private Intent nextStartedService() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -23,12 +22,11 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.util.List;
 
-import apistub.ApiServer;
 import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
 import mk.abix.promotioninmotion.host.Host;
+import mk.abix.promotioninmotion.host.WithApi;
 
 import org.joda.time.DateTimeZone;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,24 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Promotion details, opened as the list opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsTest {
+public class DetailsTest extends WithApi {
 
-	private final Context context = RuntimeEnvironment.getApplication();
-	private ApiServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.placeDevice();
+	public void setUp() {
 		DateTimeZone.setDefault(DateTimeZone.UTC);
-		server = ApiServer.start(new File(Host.DATA));
 		Host.launch();
 		Host.settle();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private PromotionDetailsActivity open(int promotionId) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -22,39 +21,22 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import apistub.ApiServer;
 import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
 import mk.abix.promotioninmotion.datamodel.Promotion;
 import mk.abix.promotioninmotion.host.Host;
+import mk.abix.promotioninmotion.host.WithApi;
 import mk.abix.promotioninmotion.utilities.PiMUtilities;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that use the network, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class NetworkJobsTest extends WithApi {
 
-	private final Context context = RuntimeEnvironment.getApplication();
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.placeDevice();
-		server = ApiServer.start(new File(Host.DATA));
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) server.stop();
-	}
 
 	static List<String> titles(ListView listView) {
 		List<String> titles = new ArrayList<String>();

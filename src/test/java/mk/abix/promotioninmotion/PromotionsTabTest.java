@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
@@ -21,14 +20,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.File;
 import java.util.List;
 
-import apistub.ApiServer;
 import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
 import mk.abix.promotioninmotion.host.Host;
+import mk.abix.promotioninmotion.host.WithApi;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,24 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Promotions tab, as MainActivity hosts it, on what the web API stand-in syncs. */
 @RunWith(RobolectricTestRunner.class)
-public class PromotionsTabTest {
+public class PromotionsTabTest extends WithApi {
 
-	private final Context context = RuntimeEnvironment.getApplication();
-	private ApiServer server;
 	private MainActivity main;
 	private PromotionsActivity promotions;
 
 	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.placeDevice();
-		server = ApiServer.start(new File(Host.DATA));
+	public void setUp() {
 		start(new Intent(context, MainActivity.class));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void start(Intent intent) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -23,44 +22,31 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.util.List;
 
-import apistub.ApiServer;
 import mk.abix.promotioninmotion.host.Host;
+import mk.abix.promotioninmotion.host.WithApi;
 import mk.abix.promotioninmotion.location.LocationTrackingService;
 import mk.abix.promotioninmotion.utilities.PiMUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Personalize tab, as MainActivity hosts it, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTabTest {
+public class SettingsTabTest extends WithApi {
 
-	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-	private ApiServer server;
 	private MainActivity main;
 	private SettingsActivity settings;
 
 	@Before
-	public void setUp() throws Exception {
-		Host.reset();
-		Host.placeDevice();
-		server = ApiServer.start(new File(Host.DATA));
+	public void setUp() {
 		openTab();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void openTab() {
