@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import mk.abix.promotioninmotion.GlobalVariables;
 import mk.abix.promotioninmotion.ListenersSingleton;
@@ -91,9 +93,14 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Lets background tasks finish and their results, and a second of the main thread's time, pass. */
+	/**
+	 * Lets a second of the main thread's time pass, and background tasks finish and their results
+	 * reach the main thread (for at most ten seconds).
+	 */
 	public static void settle() {
-		for (int i = 0; i < 50; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long deadline = System.currentTimeMillis() + 10000;
+		for (int i = 0; i < 50 || (pool.getActiveCount() > 0 && System.currentTimeMillis() < deadline); i++) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -101,6 +108,7 @@ public final class Host {
 			}
 			idle(20);
 		}
+		idle(20);
 	}
 
 	/** Opens the launcher's activity, lets the splash pass and opens what it starts. */
