@@ -108,6 +108,19 @@ public class BackgroundJobsTest extends WithApi {
 	}
 
 	@Test
+	public void aPromotionInADisabledCategoryIsNotNotified() {
+		preferences.edit().putString("disabledCategories", "1").commit();
+		Host.placeDevice(41.5, 21.0);
+		Host.launch();
+		Host.settle();
+		startTracking(nextStartedService());
+
+		Host.idle(30000);
+		Host.placeDevice();
+		assertNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1));
+	}
+
+	@Test
 	public void bootStartsTrackingUnlessNotificationsAreOff() {
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Host.idle(0);

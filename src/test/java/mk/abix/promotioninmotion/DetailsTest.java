@@ -1,6 +1,7 @@
 package mk.abix.promotioninmotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,5 +143,16 @@ public class DetailsTest extends WithApi {
 		Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(DataBaseHelperSingleton.getInstance(context).getPromotion(1).getLargePromoCachePath(), image.getPath());
 		assertTrue(new File(image.getPath()).exists());
+	}
+
+	@Test
+	public void withoutTheApiDetailsSaySoAndCacheNothing() {
+		server.stop();
+		server = null;
+		PromotionDetailsActivity details = open(1);
+
+		assertEquals("Could not get directions. Make sure you are connected on the Internet", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, map(details).getPolylines().size());
+		assertFalse(new File(DataBaseHelperSingleton.getInstance(context).getPromotion(1).getLargePromoCachePath()).exists());
 	}
 }
