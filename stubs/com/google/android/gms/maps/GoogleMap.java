@@ -58,10 +58,6 @@ public class GoogleMap {
 		moveCamera(update);
 	}
 
-	public CameraPosition getCameraPosition() {
-		return camera;
-	}
-
 	public Projection getProjection() {
 		return new Projection(camera, width, height);
 	}
