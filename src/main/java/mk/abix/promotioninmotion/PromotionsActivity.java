@@ -173,9 +173,8 @@ public class PromotionsActivity extends Activity implements
 		promotions_location_listview = (ListView) findViewById(R.id.listview_promotions_location);		
 		
 		seekbar_distance = (SeekBar)findViewById(R.id.seekBar_distance);
-		// The maximum is read from NEAR_PROMOTIONS_DISTANCE before setUpDistanceSeekBarAndRadius
-		// overwrites that field with the saved radius.
-		seekbar_distance.setMax(SettingsSingleton.NEAR_PROMOTIONS_DISTANCE);
+		// The maximum is the default radius; setUpDistanceSeekBarAndRadius starts the bar at the saved one.
+		seekbar_distance.setMax(SettingsSingleton.MAX_NEAR_PROMOTIONS_DISTANCE);
 		distanceText = (TextView)findViewById(R.id.textview_distance_layout);
 		distanceText.setText(String.valueOf(SettingsSingleton.NEAR_PROMOTIONS_DISTANCE));
 		

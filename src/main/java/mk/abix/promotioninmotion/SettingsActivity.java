@@ -432,6 +432,7 @@ public class SettingsActivity extends Activity implements
             } else {
                 settingsPost.setPassword(PiMUtilities.md5(passwordInput));
             }
+            settingsPost.setGlobalNotificationsEnabled(this.toggle_button_receive_notifications.isChecked());
             settingsPost.setDisabledCategories(getDisabledCategories());
             settingsPost.post(this);
         } else {

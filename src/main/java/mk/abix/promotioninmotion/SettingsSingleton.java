@@ -35,7 +35,8 @@ public class SettingsSingleton {
 	private static final String SETTINGS_SHARED_PREFERENCES = "promotion_in_motion_user_settings";
 	
 	private static Gson gson;
-	public static int NEAR_PROMOTIONS_DISTANCE = 300;  
+	public static final int MAX_NEAR_PROMOTIONS_DISTANCE = 300;
+	public static int NEAR_PROMOTIONS_DISTANCE = MAX_NEAR_PROMOTIONS_DISTANCE;  
 	public static int MOTION_NOTIFICATION_DISTANCE = 100;
 	public boolean settingsChange;
 	

@@ -108,6 +108,22 @@ public class BackgroundJobsTest extends WithApi {
 	}
 
 	@Test
+	public void eachNearbyNotificationOpensItsOwnPromotion() throws Exception {
+		Host.placeDevice(41.5, 21.0);
+		Host.launch();
+		Host.settle();
+		startTracking(nextStartedService());
+		Host.idle(30000);
+		Host.placeDevice(42.0100, 21.4280);
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		for (int id : new int[] {2, 5}) {
+			shadowOf(context.getSystemService(NotificationManager.class)).getNotification(id).contentIntent.send();
+			assertEquals(id, nextStartedActivity().getIntExtra("Near_MSG", -1));
+		}
+	}
+
+	@Test
 	public void aPromotionInADisabledCategoryIsNotNotified() {
 		preferences.edit().putString("disabledCategories", "1").commit();
 		Host.placeDevice(41.5, 21.0);

@@ -152,6 +152,21 @@ public class PromotionsTabTest extends WithApi {
 	}
 
 	@Test
+	public void theRadiusBarKeepsItsRangeAfterAShorterRadius() {
+		click(R.id.button_filter);
+		click(R.id.button_distance);
+		click(R.id.toggleButtonDistance);
+		SeekBar seekBar = promotions.findViewById(R.id.seekBar_distance);
+		seekBar.setProgress(150);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+
+		start(new Intent(context, MainActivity.class));
+		seekBar = promotions.findViewById(R.id.seekBar_distance);
+		assertEquals(300, seekBar.getMax());
+		assertEquals(150, seekBar.getProgress());
+	}
+
+	@Test
 	public void mapShowsLocationsAndOpensTheirPromotions() {
 		click(R.id.imagebutton_map);
 		assertEquals(View.VISIBLE, promotions.findViewById(R.id.layout_map).getVisibility());

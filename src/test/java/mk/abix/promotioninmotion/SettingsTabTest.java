@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 
@@ -148,6 +151,16 @@ public class SettingsTabTest extends WithApi {
 	}
 
 	@Test
+	public void aNewAccountKeepsNotificationsOff() {
+		click(R.id.togglebutton_filter_categories_receive_notifications);
+		type(R.id.edittext_settings_email, "new@example.com");
+		type(R.id.edittext_settings_password, "pass123");
+		click(R.id.button_save);
+
+		assertFalse(visitor("new@example.com").get("GlobalNotificationsEnabled").getAsBoolean());
+	}
+
+	@Test
 	public void anExistingVisitorGetsTheirSettingsAndAWrongPasswordNothing() {
 		type(R.id.edittext_settings_email, "ana@example.com");
 		type(R.id.edittext_settings_password, "wrong");
@@ -207,6 +220,20 @@ public class SettingsTabTest extends WithApi {
 		settings.onBackPressed();
 		assertTrue(asked == ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, main.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void backAfterTheCategoriesDrawerAsksToSave() {
+		// A touch screen is in touch mode: the drawer's list takes focus and loses it on Done.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		openTab();
+		click(R.id.layout_settings_category);
+		row(R.id.listView_settings_category, R.id.textview_category_name, "Computers").findViewById(R.id.togglebutton_filter_categories).performClick();
+		click(R.id.button_settings_categoriesList_header_done);
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("Save the changes?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

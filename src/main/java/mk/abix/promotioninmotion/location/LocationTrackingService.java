@@ -223,9 +223,10 @@ public class LocationTrackingService extends Service implements GooglePlayServic
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// The promotion id travels to MainActivity under "Near_MSG".
+		// The promotion id travels to MainActivity under "Near_MSG"; as the request code it keeps
+		// each promotion's tap apart from the others'.
 		PendingIntent contentIntent = PendingIntent
-				.getActivity(this, 0, new Intent(this, MainActivity.class)
+				.getActivity(this, id, new Intent(this, MainActivity.class)
 						.putExtra("Near_MSG", id),
 						PendingIntent.FLAG_CANCEL_CURRENT);
 		Uri defaultAlertSound = RingtoneManager

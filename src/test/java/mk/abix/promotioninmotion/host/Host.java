@@ -50,6 +50,7 @@ public final class Host {
 		ReflectionHelpers.setStaticField(SettingsSingleton.class, "uniqInstance", null);
 		ReflectionHelpers.setStaticField(ListenersSingleton.class, "uniqInstance", null);
 		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = 300;
+		HostShadows.OneLocationService.reset();
 		DataBaseHelperSingleton.DB_PATH = context.getDatabasePath(DataBaseHelperSingleton.DB_NAME).getParent() + "/";
 		delete(new File(GlobalVariables.SDCARD, GlobalVariables.APP_DIRECTORY));
 	}
@@ -72,7 +73,7 @@ public final class Host {
 		new Gson().fromJson(reader, SyncModelPiM.class).saveToDB(context);
 	}
 
-	/** Puts the device at the given place, as its GPS would report it. */
+	/** Puts the device at the given place, as its GPS would report it, and lets listeners hear of it. */
 	public static void placeDevice(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
@@ -81,6 +82,7 @@ public final class Host {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		shadowOf(locationManager).simulateLocation(location);
+		idle(0);
 	}
 
 	/** The tests' device place: 33 m from the tests' Near Shop, 1.4 km from Mid Shop. */

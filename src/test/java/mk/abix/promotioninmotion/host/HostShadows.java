@@ -6,6 +6,8 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
@@ -15,9 +17,11 @@ import android.widget.Toast;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,14 +85,35 @@ public class HostShadows {
 		}
 	}
 
+	/**
+	 * Android's decodeFile answers null for a file it cannot decode, such as an icon the sync is
+	 * still writing; Robolectric's own throws. Native graphics (the start's pictures) keep theirs.
+	 */
+	@Implements(value = BitmapFactory.class, shadowPicker = UndecodableFileIsNull.Picker.class)
+	public static class UndecodableFileIsNull extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFile(String pathName) {
+			try {
+				return ShadowBitmapFactory.decodeFile(pathName);
+			} catch (RuntimeException e) {
+				return null;
+			}
+		}
+
+		public static class Picker extends GraphicsShadowPicker<Object> {
+			public Picker() {
+				super(UndecodableFileIsNull.class, ShadowNativeBitmapFactory.class);
+			}
+		}
+	}
+
 	@Implements(className = ShadowContextImpl.CLASS_NAME)
 	public static class OneLocationService extends ShadowContextImpl {
 		private static Object locationManager;
 
-		@Resetter
+		/** Robolectric calls no @Resetter of a shadow listed in robolectric.properties: Host.reset calls this. */
 		public static void reset() {
 			locationManager = null;
-			ShadowContextImpl.reset();
 		}
 
 		@Implementation
