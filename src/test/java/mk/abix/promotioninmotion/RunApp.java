@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import java.io.File;
 
@@ -35,11 +33,7 @@ public class RunApp {
 		Host.reset();
 		ApiServer server = ApiServer.start(new File("stubs/sample-data.json"));
 		try {
-			Location here = new Location(LocationManager.GPS_PROVIDER);
-			here.setLatitude(41.9973);
-			here.setLongitude(21.4280);
-			LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-			shadowOf(locationManager).simulateLocation(here);
+			Host.placeDevice();
 
 			Activity current = Robolectric.buildActivity(SplashScreen.class).setup().get();
 			show(current, "SplashScreen");

@@ -49,7 +49,7 @@ public final class Host {
 		ReflectionHelpers.setStaticField(DataBaseHelperSingleton.class, "myDataBase", null);
 		ReflectionHelpers.setStaticField(SettingsSingleton.class, "uniqInstance", null);
 		ReflectionHelpers.setStaticField(ListenersSingleton.class, "uniqInstance", null);
-		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = 300;
+		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = SettingsSingleton.MAX_NEAR_PROMOTIONS_DISTANCE;
 		HostShadows.OneLocationService.reset();
 		DataBaseHelperSingleton.DB_PATH = context.getDatabasePath(DataBaseHelperSingleton.DB_NAME).getParent() + "/";
 		delete(new File(GlobalVariables.SDCARD, GlobalVariables.APP_DIRECTORY));
