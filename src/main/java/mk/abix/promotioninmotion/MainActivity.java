@@ -187,10 +187,11 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 				}
 				try {
 					DataBaseHelperSingleton.getInstance(this).createDataBase(this);
+					// Only a finished copy stores the version; after a failed one the next resume tries again.
+					PiMUtilities.saveNewAppVersion(getApplicationContext());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				PiMUtilities.saveNewAppVersion(getApplicationContext());
 				PiMUtilities.unlockDatabase(getApplicationContext());
 			}
 	}

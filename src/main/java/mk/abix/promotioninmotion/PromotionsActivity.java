@@ -343,6 +343,8 @@ public class PromotionsActivity extends Activity implements
 	
 	private void setUpMap() 
 	{
+		// Without Play services the fragment gives no map, and there is nothing to draw on.
+		if (googleMap == null) return;
 		LatLng ll = LocationUtilities.getMyLocation(getApplicationContext());		
 		// Clearing removes every marker, including the user's own, which is added back at the end.
 		googleMap.clear();
@@ -566,7 +568,8 @@ public class PromotionsActivity extends Activity implements
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 
 		{				
 			Intent intent = new Intent(PromotionsActivity.this, PromotionDetailsActivity.class);
-			intent.putExtra("promotionId", promotions_on_location_list.get(position).getId());
+			// The row is read from the panel's adapter: a later marker tap replaces the list without it.
+			intent.putExtra("promotionId", ((Promotion) adapterView.getItemAtPosition(position)).getId());
 			startActivity(intent);				
 		}
 	}

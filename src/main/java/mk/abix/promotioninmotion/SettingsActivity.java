@@ -182,8 +182,7 @@ public class SettingsActivity extends Activity implements
                     stopService(intent);
                 }
 
-                //noinspection ConstantConditions
-                SettingsSingleton.getInstance(SettingsActivity.this).getSettings().setReceiveNotifications(true);
+                SettingsSingleton.getInstance(SettingsActivity.this).getSettings().setReceiveNotifications(toggle_button_receive_notifications.isChecked());
                 hasChange = true;
             }
         });
@@ -415,14 +414,15 @@ public class SettingsActivity extends Activity implements
 
     @Override
     public void onGetSettings(SettingsGet.SettingsGetResponse settingsGetResponse) {
-        if (settingsGetResponse.Status == 1) {
+        if (settingsGetResponse != null && settingsGetResponse.Status == 1) {
             Log.d("CALLBACK RESPONSE", "STATUS 1");
             Visitor visitor = settingsGetResponse.getVisitor();
             saveVisitorSettings(visitor);
+            SharedPreferenceUtilities.savePreferences(this, "password_plain", passwordInput);
             refreshState();
             Log.d("CALLBACK RESPONSE", visitor.toString());
             this.hideProgressDialog();
-        } else if (settingsGetResponse.Status == 0) {
+        } else if (settingsGetResponse != null && settingsGetResponse.Status == 0) {
             Log.d("CALLBACK RESPONSE", "STATUS 0");
             SettingsPost settingsPost = SettingsPost.getVisitorSettings(this);
             settingsPost.setOnPostSettings(this);

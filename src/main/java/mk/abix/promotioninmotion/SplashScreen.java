@@ -55,11 +55,12 @@ public class SplashScreen extends Activity {
 				}
 				try {
 					DataBaseHelperSingleton.getInstance(this).createDataBase(this);
+					// Stored here, so MainActivity does not rebuild the database again under the first
+					// sync; after a failed copy it is not, and MainActivity tries again.
+					PiMUtilities.saveNewAppVersion(this);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Stored here, so MainActivity does not rebuild the database again under the first sync.
-				PiMUtilities.saveNewAppVersion(this);
 			}
 
 			// Settings and GCM start only after the database step, so they see the database in its

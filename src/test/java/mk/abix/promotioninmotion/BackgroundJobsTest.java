@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +124,15 @@ public class BackgroundJobsTest extends WithApi {
 			shadowOf(context.getSystemService(NotificationManager.class)).getNotification(id).contentIntent.send();
 			assertEquals(id, nextStartedActivity().getIntExtra("Near_MSG", -1));
 		}
+	}
+
+	@Test
+	public void trackingStoppedWhileConnectingListensNoMore() {
+		ServiceController<LocationTrackingService> tracking = Robolectric.buildService(LocationTrackingService.class).create();
+		tracking.get().onStartCommand(null, 0, 1);
+		tracking.destroy();
+		Host.idle(100);
+		assertTrue(shadowOf(context.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -232,11 +244,27 @@ public class BackgroundJobsTest extends WithApi {
 	}
 
 	@Test
+	public void aFailedRebuildIsTriedAgainOnTheNextStart() throws Exception {
+		Host.launch();
+		Host.settle();
+		preferences.edit().putString(AppConstants.SP_DATABASE_APP_VERSION, "1.7").commit();
+		String folder = DataBaseHelperSingleton.DB_PATH;
+		DataBaseHelperSingleton.DB_PATH = File.createTempFile("not-a-folder", "").getPath() + "/";
+		Host.open(MainActivity.class, new Intent(context, MainActivity.class));
+		assertTrue(PiMUtilities.shouldRestartDatabase(context));
+
+		DataBaseHelperSingleton.DB_PATH = folder;
+		Host.open(MainActivity.class, new Intent(context, MainActivity.class));
+		assertFalse(PiMUtilities.shouldRestartDatabase(context));
+	}
+
+	@Test
 	public void myPromotionsAndTheConfirmationDialogWork() {
 		MyPromotionsActivity myPromotions = Robolectric.buildActivity(MyPromotionsActivity.class).setup().get();
 		assertTrue(Screens.texts(myPromotions).contains("My promotions"));
 
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = controller.get();
 		final List<String> answers = new ArrayList<String>();
 		ConfirmationDialog.YesNoCallback callback = new ConfirmationDialog.YesNoCallback() {
 			public void onYes() { answers.add("yes"); }
@@ -249,5 +277,11 @@ public class BackgroundJobsTest extends WithApi {
 			Host.idle(0);
 		}
 		assertEquals(List.of("yes", "no"), answers);
+
+		new ConfirmationDialog(host, callback, "Sure?").show(host.getSupportFragmentManager(), "turned");
+		Host.idle(0);
+		controller.recreate();
+		Host.idle(0);
+		assertEquals("Sure?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

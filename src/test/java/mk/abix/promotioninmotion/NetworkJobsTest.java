@@ -86,7 +86,7 @@ public class NetworkJobsTest extends WithApi {
 	@Test
 	public void splashFetchesTheStoredVisitorsSettings() {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("email", "ana@example.com").putString("password", PiMUtilities.md5("secret")).commit();
+				.putString("email", "ana+promos@example.com").putString("password", PiMUtilities.md5("secret")).commit();
 
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		Host.settle();

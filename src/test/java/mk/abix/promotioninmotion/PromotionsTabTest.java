@@ -20,9 +20,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mk.abix.promotioninmotion.database.DataBaseHelperSingleton;
+import mk.abix.promotioninmotion.datamodel.Promotion;
 import mk.abix.promotioninmotion.host.Host;
 import mk.abix.promotioninmotion.host.WithApi;
 
@@ -125,6 +128,14 @@ public class PromotionsTabTest extends WithApi {
 	}
 
 	@Test
+	public void aCategorysPromotionsKeepTheirOwnIds() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Promotion promotion : DataBaseHelperSingleton.getInstance(context).getPromotionsInCategory(1)) ids.add(promotion.getId());
+		Collections.sort(ids);
+		assertEquals(List.of(1, 3, 4, 6), ids);
+	}
+
+	@Test
 	public void nearestOnlyFollowsTheRadiusAndNeedsGps() {
 		click(R.id.button_filter);
 		click(R.id.button_distance);
@@ -180,13 +191,12 @@ public class PromotionsTabTest extends WithApi {
 			if (marker.getPosition().latitude == 42.0100) midShop = marker;
 		}
 
-		map().clickMarker(nearShop);
-		assertEquals(1, nextStarted().getIntExtra("promotionId", -1));
-
 		map().clickMarker(midShop);
 		assertEquals(View.VISIBLE, promotions.findViewById(R.id.layout_promotions_location).getVisibility());
 		ListView atLocation = promotions.findViewById(R.id.listview_promotions_location);
 		assertEquals(List.of("Laptops", "Shoes"), titles(atLocation));
+		map().clickMarker(nearShop);
+		assertEquals(1, nextStarted().getIntExtra("promotionId", -1));
 		atLocation.performItemClick(null, 1, 1);
 		assertEquals(5, nextStarted().getIntExtra("promotionId", -1));
 		click(R.id.button_close_location_promotions);

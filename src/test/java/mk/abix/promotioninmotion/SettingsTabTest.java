@@ -162,19 +162,31 @@ public class SettingsTabTest extends WithApi {
 
 	@Test
 	public void anExistingVisitorGetsTheirSettingsAndAWrongPasswordNothing() {
-		type(R.id.edittext_settings_email, "ana@example.com");
+		type(R.id.edittext_settings_email, "ana+promos@example.com");
 		type(R.id.edittext_settings_password, "wrong");
 		click(R.id.button_save);
 		assertEquals("", preferences.getString("email", ""));
 
-		type(R.id.edittext_settings_email, "ana@example.com");
+		type(R.id.edittext_settings_email, "ana+promos@example.com");
 		type(R.id.edittext_settings_password, "secret");
 		click(R.id.button_save);
-		assertEquals("ana@example.com", preferences.getString("email", ""));
+		assertEquals("ana+promos@example.com", preferences.getString("email", ""));
+		assertEquals("secret", ((EditText) settings.findViewById(R.id.edittext_settings_password)).getText().toString());
 		assertFalse(((ToggleButton) settings.findViewById(R.id.togglebutton_filter_categories_receive_notifications)).isChecked());
 		click(R.id.layout_settings_category);
 		View computers = row(R.id.listView_settings_category, R.id.textview_category_name, "Computers");
 		assertFalse(((ToggleButton) computers.findViewById(R.id.togglebutton_filter_categories)).isChecked());
+	}
+
+	@Test
+	public void withoutTheApiAnAccountSaveStopsWaiting() {
+		server.stop();
+		server = null;
+		type(R.id.edittext_settings_email, "new@example.com");
+		type(R.id.edittext_settings_password, "pass123");
+		click(R.id.button_save);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", preferences.getString("email", ""));
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class LocationClient {
 	}
 
 	public void removeLocationUpdates(LocationListener listener) {
+		if (!connected) throw new IllegalStateException("Not connected");
 		android.location.LocationListener platformListener = listeners.remove(listener);
 		if (platformListener != null) {
 			locationManager.removeUpdates(platformListener);

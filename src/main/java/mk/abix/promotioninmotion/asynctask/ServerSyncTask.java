@@ -46,6 +46,8 @@ public class ServerSyncTask extends AsyncTask<String, Void, RequestResponse> {
 				if (!parseSuccess) { response.setParsingError(true); }
 			}
 		} catch (RuntimeException e) { 
+			// a body that can't be mapped or saved is a parsing error, not a success
+			response.setParsingError(true);
 		} catch (IOException e) {
 		}		
 		

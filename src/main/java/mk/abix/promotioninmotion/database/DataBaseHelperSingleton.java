@@ -252,11 +252,12 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 				} catch (IOException e) {
 
 					e.printStackTrace();
-
+					// A failed copy reaches the caller, which then keeps the old app version.
+					throw e;
 				}
 			}
 
-		} catch (Exception ex) {
+		} catch (RuntimeException ex) {
 			ex.printStackTrace();
 		}
 
@@ -1246,8 +1247,10 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				Promotion promotion = new Promotion();
+				// All three tables have an id column, and the name finds the last, the category's: the
+				// promotion's id is read from pc.promotion_id, which the join makes equal to p.id.
 				promotion.setId(cursor.getInt(cursor
-						.getColumnIndex(KEY_PROMOTION_ID)));
+						.getColumnIndex(KEY_PROMOTION_CATEGORY_PROMOTION_ID)));
 				promotion.setTitle(cursor.getString(cursor
 						.getColumnIndex(KEY_PROMOTION_TITLE)));
 				promotion

@@ -104,8 +104,9 @@ public class LocationTrackingService extends Service implements GooglePlayServic
 		Log.d(TAG, "ON DESTROY");
 		if (mLocationClient != null) {
 			// Stops updates before dropping the client, so this listener is not called after
-			// destruction.
-			mLocationClient.removeLocationUpdates(this);
+			// destruction. Updates exist only once connected; a connect still under way is cancelled.
+			if (mLocationClient.isConnected()) mLocationClient.removeLocationUpdates(this);
+			mLocationClient.disconnect();
 			mLocationClient = null;
 		}
 		super.onDestroy();

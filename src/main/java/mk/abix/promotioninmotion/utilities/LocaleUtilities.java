@@ -9,16 +9,16 @@ import java.util.Locale;
 public class LocaleUtilities {
 
 	/**
-	 * Preference "language" 0 selects en_UK and 1 selects mk_MK. Any other value falls back to
-	 * en_UK. Sets both the JVM default and the app resources' locale.
+	 * Preference "language" 0 selects en_GB and 1 selects mk_MK. Any other value falls back to
+	 * en_GB. Sets both the JVM default and the app resources' locale.
 	 */
 	public static void setDefaultLocale(Context context) {
 		final int selectedLanguage = getDefaultLanguage(context);
-		Locale locale = new Locale("en", "UK");
+		Locale locale = new Locale("en", "GB");
 
 		switch (selectedLanguage) {
 		case 0:
-			locale = new Locale("en", "UK");
+			locale = new Locale("en", "GB");
 			break;
 		case 1:
 			locale = new Locale("mk", "MK");

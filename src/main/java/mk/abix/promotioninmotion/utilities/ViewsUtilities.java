@@ -16,7 +16,7 @@ public class ViewsUtilities {
 	}
 
 	public static void showToast(Context context, String text) {
-		int duration = 3000;
+		int duration = Toast.LENGTH_LONG;
 
 		Toast toast = Toast.makeText(context, text, duration);
 

@@ -25,22 +25,25 @@ public ConfirmationDialog() {
 	}
 
 /**
- * Values are held only in fields, not in the arguments bundle, so a copy re-created by the system
- * through the empty constructor has all three null.
+ * The message is kept in the arguments too, so a copy re-created by the system through the empty
+ * constructor shows it again; the listener cannot be kept, so that copy's buttons only dismiss it.
  */
 public ConfirmationDialog(Context context, YesNoCallback listener, String message) {
 	this.context = context;
 	this.mListener = listener;
 	this.message = message;
+	Bundle arguments = new Bundle();
+	arguments.putString("message", message);
+	setArguments(arguments);
 }
 
 @Override
 public Dialog onCreateDialog(Bundle savedInstanceState) {
-	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 	alertDialogBuilder.setPositiveButton("yes", this);
 	alertDialogBuilder.setNegativeButton("no", this);
 	alertDialogBuilder.setTitle("");
-	alertDialogBuilder.setMessage(message);
+	alertDialogBuilder.setMessage(getArguments().getString("message"));
 	alertDialogBuilder.setIcon(R.drawable.ic_launcher);
 	AlertDialog alertDialog = alertDialogBuilder.create();
 	return alertDialog;

@@ -1,6 +1,7 @@
 package mk.abix.promotioninmotion.datamodel.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class SettingsGet {
 
 
 	public String getUrl() {
-		return "http://api.promotions.example/api/Visitor?EMail=" + EMail + "&Password=" + Password;
+		return "http://api.promotions.example/api/Visitor?EMail=" + Uri.encode(EMail) + "&Password=" + Uri.encode(Password);
 	}
 
 	public String getVisitorSettings() {
@@ -105,8 +106,8 @@ public class SettingsGet {
 			RequestResponse requestResponse = new RequestResponse("", -1);
 			try {
 				String url = "http://api.promotions.example/api/Visitor?" +
-						"Email=" + settingsGet.EMail + "&" +
-						"Password=" + settingsGet.Password;
+						"Email=" + Uri.encode(settingsGet.EMail) + "&" +
+						"Password=" + Uri.encode(settingsGet.Password);
 				requestResponse = RESTClient.getHTTPRequest(url);
 			} catch (RuntimeException e) {  
 				e.printStackTrace();
@@ -114,6 +115,7 @@ public class SettingsGet {
 			Log.d("ON SETTINGS GET STATUS FROM HTTP RESPONSE", requestResponse.getStatusString());
 			// the body carries the visitor's credentials, so only its length is logged
 			Log.d("ON SETTINGS GET HTTP RESPONSE", "length " + (requestResponse.getBody() == null ? 0 : requestResponse.getBody().length()));
+			settingsGetResponse = null;
 			if (requestResponse.isSuccess()) {
 				settingsGetResponse = gson.fromJson(requestResponse.getBody(), SettingsGetResponse.class);
 			}
@@ -131,11 +133,12 @@ public class SettingsGet {
 				} else { 
 					Log.d("ON SETTINGS GET RESPONSE", "THERE WAS AN ERROR"); 
 				}
-				
-				if (onGetSettings != null) {
-					onGetSettings.onGetSettings(settingsGetResponse);
-				}				
 			}
+			
+			// Also called with null when the request failed, so the caller stops waiting.
+			if (onGetSettings != null) {
+				onGetSettings.onGetSettings(settingsGetResponse);
+			}				
 			
 		}
 		
