@@ -14,8 +14,6 @@ import mk.abix.promotioninmotion.R;
 public class ConfirmationDialog extends DialogFragment implements DialogInterface.OnClickListener{
 
 	YesNoCallback mListener;
-	String message;
-	Context context;
 	
 public interface YesNoCallback {
 		public void onYes();
@@ -25,13 +23,12 @@ public ConfirmationDialog() {
 	}
 
 /**
- * The message is kept in the arguments too, so a copy re-created by the system through the empty
+ * The message is kept in the arguments, so a copy re-created by the system through the empty
  * constructor shows it again; the listener cannot be kept, so that copy's buttons only dismiss it.
+ * The dialog is built on the fragment's activity, which a re-created copy has too, not on context.
  */
 public ConfirmationDialog(Context context, YesNoCallback listener, String message) {
-	this.context = context;
 	this.mListener = listener;
-	this.message = message;
 	Bundle arguments = new Bundle();
 	arguments.putString("message", message);
 	setArguments(arguments);
