@@ -210,7 +210,7 @@ public class PromotionDetailsActivity extends Activity {
 		protected RequestResponse doInBackground(String... url) {
 			// This fallback is returned when the request throws, so onPostExecute never receives
 			// null and only has to check isSuccess.
-			RequestResponse response=new RequestResponse("",-1);
+			RequestResponse response=new RequestResponse("", RequestResponse.BAD_RESPONSE);
 			try {
 				response=RESTClient.getHTTPRequest(url[0]);
 

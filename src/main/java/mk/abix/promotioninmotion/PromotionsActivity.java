@@ -149,7 +149,7 @@ public class PromotionsActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		LocaleUtilities.setDefaultLocale(this);    	
     	setContentView(R.layout.activity_promotions);
-		currentScreen = 1;
+		currentScreen = SCREEN_LIST;
 		db = DataBaseHelperSingleton.getInstance(this);
 		
 		googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -466,16 +466,16 @@ public class PromotionsActivity extends Activity implements
 		// does not trigger a list and map refresh.
 		seekbar_distance.setProgress(radius);
 		seekbar_distance.setOnSeekBarChangeListener(new SeekBarDistanceChangeListener());		
-		distanceText.setText(String.valueOf(radius+0));	
-		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = radius+0;
+		distanceText.setText(String.valueOf(radius + GlobalVariables.MIN_RADIUS));	
+		SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = radius + GlobalVariables.MIN_RADIUS;
 	}
 	
 	private class SeekBarDistanceChangeListener implements SeekBar.OnSeekBarChangeListener
 	{
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				distanceText.setText(String.valueOf(progress+0));
-				SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = progress+0;
+				distanceText.setText(String.valueOf(progress + GlobalVariables.MIN_RADIUS));
+				SettingsSingleton.NEAR_PROMOTIONS_DISTANCE = progress + GlobalVariables.MIN_RADIUS;
 				
 				refreshPromotionsList(getApplicationContext());
 				setUpMap();	

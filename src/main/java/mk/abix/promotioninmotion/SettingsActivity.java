@@ -515,7 +515,7 @@ public class SettingsActivity extends Activity implements
     }
 
     private int getDefaultLanguage() {
-        return PreferenceManager.getDefaultSharedPreferences(this).getInt("language", 0);
+        return PreferenceManager.getDefaultSharedPreferences(this).getInt("language", LanguageAdapter.LANGUAGE_ENGLISH);
     }
 
     private void setDefaultLanguage(int languageConstant) {

@@ -137,7 +137,7 @@ public class SplashScreen extends Activity {
 				.isGooglePlayServicesAvailable(this);
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000);
+				Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, GlobalVariables.PLAY_SERVICES_RESOLUTION_REQUEST);
 				// Dismissing the recoverable-error dialog in any way finishes the splash screen.
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override

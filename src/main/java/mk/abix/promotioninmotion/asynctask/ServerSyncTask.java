@@ -38,7 +38,7 @@ public class ServerSyncTask extends AsyncTask<String, Void, RequestResponse> {
 		// the sync request is posted with an empty JSON body
 		JSONObject json = new JSONObject();
 		
-		RequestResponse response = new RequestResponse("", -1);
+		RequestResponse response = new RequestResponse("", RequestResponse.BAD_RESPONSE);
 		try {
 			response = RESTClient.postHTTPRequest("http://api.promotions.example/api/Sync", json.toString());
 			if (response.isSuccess()) {

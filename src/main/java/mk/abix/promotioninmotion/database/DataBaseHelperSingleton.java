@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import mk.abix.promotioninmotion.GlobalVariables;
 import mk.abix.promotioninmotion.datamodel.Category;
 import mk.abix.promotioninmotion.datamodel.Location;
 import mk.abix.promotioninmotion.datamodel.Promotion;
@@ -933,7 +934,7 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 		String locationsInString = generateSqliteInString(locations);
 
 		// ///// Minimal time distance inbetween two alerts: 12 hours ///////////
-		long twelveHoursInMillisecond = 43200000L;
+		long twelveHoursInMillisecond = GlobalVariables.PROMOTION_NOTIFIED_TIMEOUT_MINUTES * 60 * 1000L;
 
 		String KEY_fields = " DISTINCT p.id, " + "p.title, "
 				+ "p.description, " + "p.link, " + "p.start_date, "

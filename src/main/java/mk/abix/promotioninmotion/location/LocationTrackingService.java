@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import mk.abix.promotioninmotion.GlobalVariables;
 import mk.abix.promotioninmotion.MainActivity;
 import mk.abix.promotioninmotion.PopUpActivity;
 import mk.abix.promotioninmotion.R;
@@ -51,12 +52,12 @@ public class LocationTrackingService extends Service implements GooglePlayServic
 	LocationRequest mLocationRequest;
 
 	// Define an object that holds accuracy and frequency parameters
-	private static final long UPDATE_INTERVAL = 30000;
+	private static final long UPDATE_INTERVAL = GlobalVariables.LOCATION_SERVICE_UPDATE_INTERVAL * 1000;
 	/**
 	 * In milliseconds. It is kept below UPDATE_INTERVAL, so updates may arrive every 25 s when
 	 * other requesters trigger them.
 	 */
-	private static final long FASTEST_INTERVAL = 25000;
+	private static final long FASTEST_INTERVAL = GlobalVariables.LOCATION_SERVICE_FASTEST_INTERVAL * 1000;
 	PendingIntent mTransitionPendingIntent;
 	// Represents a geographical location
 	Location mCurrentLocation;

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import java.util.Locale;
 
+import mk.abix.promotioninmotion.adapter.LanguageAdapter;
+
 public class LocaleUtilities {
 
 	/**
@@ -17,10 +19,10 @@ public class LocaleUtilities {
 		Locale locale = new Locale("en", "GB");
 
 		switch (selectedLanguage) {
-		case 0:
+		case LanguageAdapter.LANGUAGE_ENGLISH:
 			locale = new Locale("en", "GB");
 			break;
-		case 1:
+		case LanguageAdapter.LANGUAGE_MACEDONIAN:
 			locale = new Locale("mk", "MK");
 			break;
 		}
@@ -33,7 +35,7 @@ public class LocaleUtilities {
 
 	private static int getDefaultLanguage(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt(
-				"language", 0);
+				"language", LanguageAdapter.LANGUAGE_ENGLISH);
 	}
 
 }

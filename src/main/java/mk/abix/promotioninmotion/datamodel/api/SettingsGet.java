@@ -103,7 +103,7 @@ public class SettingsGet {
 		@Override
 		protected SettingsGetResponse doInBackground(String... params) {
 			Gson gson = new Gson();
-			RequestResponse requestResponse = new RequestResponse("", -1);
+			RequestResponse requestResponse = new RequestResponse("", RequestResponse.BAD_RESPONSE);
 			try {
 				String url = "http://api.promotions.example/api/Visitor?" +
 						"Email=" + Uri.encode(settingsGet.EMail) + "&" +

@@ -224,7 +224,7 @@ public class SettingsPost {
 			String postJSONObject = settingsPost.toJSON();
 			// the JSON holds the password, so only its length is logged
 			Log.d("POST SETTINGS JSON OBJECT", "length " + postJSONObject.length());
-			RequestResponse response = new RequestResponse("", -1);
+			RequestResponse response = new RequestResponse("", RequestResponse.BAD_RESPONSE);
 	        try {
 				response = RESTClient.postHTTPRequest("http://api.promotions.example/api/Visitor", postJSONObject);
 			} catch (RuntimeException e) {  
