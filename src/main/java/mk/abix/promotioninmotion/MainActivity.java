@@ -37,7 +37,6 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 		LocaleUtilities.setDefaultLocale(this);
 		setContentView(R.layout.main_activity);
 		tabHost = getTabHost();
-		getResources();
 		
 		int promotion_id = -1;
 		

@@ -14,8 +14,6 @@ public class PimIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        intent.getExtras();
-
             Log.d("PimIntentService", "STARTING LOCATION TRACKING SERVICE");
             
             Intent locationTrackingServiceIntent = new Intent(this, LocationTrackingService.class);

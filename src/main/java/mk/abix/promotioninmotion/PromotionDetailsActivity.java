@@ -155,7 +155,7 @@ public class PromotionDetailsActivity extends Activity {
 		// over 700 ms. fillAfter false leaves it at its normal layout position afterwards.
 		TranslateAnimation toTop = new TranslateAnimation(0, 0,
 				getScreenHeight(), 0);
-		toTop.setDuration(500 + 200);
+		toTop.setDuration(700);
 		toTop.setFillAfter(false);
 		layout_promotion_details.startAnimation(toTop);
 
@@ -174,7 +174,7 @@ public class PromotionDetailsActivity extends Activity {
 				.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 					@Override
-					public void onCameraChange(com.google.android.gms.maps.model.CameraPosition arg0) {
+					public void onCameraChange(CameraPosition cameraPosition) {
 						setUpMap();
 
 						// Remove listener to prevent position reset on camera
@@ -250,7 +250,7 @@ public class PromotionDetailsActivity extends Activity {
 		public void onClick(final View v) {
 			TranslateAnimation toTop = new TranslateAnimation(0, 0,
 					getScreenHeight(), 0);
-			toTop.setDuration(500 + 200);
+			toTop.setDuration(700);
 			toTop.setFillAfter(false);
 			toTop.setAnimationListener(new Animation.AnimationListener() {
 
@@ -292,7 +292,7 @@ public class PromotionDetailsActivity extends Activity {
 
 			TranslateAnimation toTop = new TranslateAnimation(0, 0, 0,
 					getScreenHeight());
-			toTop.setDuration(500 + 200);
+			toTop.setDuration(700);
 			toTop.setFillAfter(false);
 			toTop.setAnimationListener(new Animation.AnimationListener() {
 

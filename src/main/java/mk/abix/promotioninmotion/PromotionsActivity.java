@@ -254,7 +254,7 @@ public class PromotionsActivity extends Activity implements
 		// what is already in the database.
 		if (PiMUtilities.isNetworkConnected(getApplicationContext())==true) {
 			ServerSyncTask task = new ServerSyncTask(this, this);
-			task.execute(new String[0]);
+			task.execute();
 		}
 		
 		int promotionid = -1;
@@ -349,8 +349,6 @@ public class PromotionsActivity extends Activity implements
 		// Clearing removes every marker, including the user's own, which is added back at the end.
 		googleMap.clear();
 		
-		locations = new ArrayList<Location>();
-		
 		if(!showOnlyNearest) locations = db.getAllLocations(ll, getSelectedCategories());
 		else locations = db.getNearByLocations(ll, SettingsSingleton.NEAR_PROMOTIONS_DISTANCE, getSelectedCategories());
 		
@@ -383,7 +381,7 @@ public class PromotionsActivity extends Activity implements
 	 */
 	public static void refreshPromotionsList(Context c){	
 		Log.d("showOnlyNearest", String.valueOf(showOnlyNearest));
-		List<Promotion> newPromotions = new ArrayList<Promotion>();
+		List<Promotion> newPromotions;
 		if(!showOnlyNearest){
 			newPromotions = db.getPromotionsInCategories(getSelectedCategories());
 			Log.d("showOnlyNearest", String.valueOf(newPromotions.size()));

@@ -56,7 +56,6 @@ public class LanguageAdapter extends ArrayAdapter<String>  {
 
 		View rowView = inflater.inflate(R.layout.item_language, parent, false);
 		final String language = list.get(position);
-		final int finalPosition = position;
 		TextView category_name = (TextView) rowView.findViewById(R.id.txtLanguage);
 		category_name.setText(language);		
 		
@@ -79,9 +78,9 @@ public class LanguageAdapter extends ArrayAdapter<String>  {
 				hideAllCheckMarkers();
 				resetFlags();
 				imgChecked.setVisibility(View.VISIBLE);
-				flags[finalPosition] = true;
-				selectedLanguage = finalPosition;
-				setDefaultLanguage(finalPosition);
+				flags[position] = true;
+				selectedLanguage = position;
+				setDefaultLanguage(position);
 			}
 		});
 		

@@ -33,9 +33,7 @@ public class PromoImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		
 		String url = "http://api.promotions.example/api/Promotion?deviceId=" + deviceId + "&promotionId=" + promotionId;
 		Log.d("PromoImage", url);
-		RequestResponse response = new RequestResponse("", -1);
-
-		response = RESTClient.getHTTPRequest(url);
+		RequestResponse response = RESTClient.getHTTPRequest(url);
 		if (response.isSuccess()) {
 			String promoImageString = null;
 			try {

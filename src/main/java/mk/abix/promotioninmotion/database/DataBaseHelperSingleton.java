@@ -282,7 +282,7 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 	public Boolean isFileExist(String filename) {
 
 		File file = new File(filename);
-		return file.exists() ? true : false;
+		return file.exists();
 
 	}
 
@@ -717,8 +717,7 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 						.getColumnIndex(KEY_PROMOTION_START_DATE)));
 				promotion.setEnd_date(cursor.getString(cursor
 						.getColumnIndex(KEY_PROMOTION_END_DATE)));
-				Location new_location = new Location();
-				new_location = getPromotionLocation(promotion.getId());
+				Location new_location = getPromotionLocation(promotion.getId());
 				promotion.setLocation(new_location);
 
 				promotionList.add(promotion);
@@ -781,8 +780,7 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 						.getColumnIndex(KEY_PROMOTION_START_DATE)));
 				promotion.setEnd_date(cursor.getString(cursor
 						.getColumnIndex(KEY_PROMOTION_END_DATE)));
-				Location new_location = new Location();
-				new_location = getPromotionLocation(promotion.getId());
+				Location new_location = getPromotionLocation(promotion.getId());
 				promotion.setLocation(new_location);
 
 				promotionList.add(promotion);
@@ -869,11 +867,10 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 						.getColumnIndex(KEY_PROMOTION_START_DATE)));
 				promotion.setEnd_date(cursor.getString(cursor
 						.getColumnIndex(KEY_PROMOTION_END_DATE)));
-				Location new_location = new Location();
 				// The location attached here is the promotion's linked location closest to the
 				// device's current position. It is not necessarily one inside the radius around
 				// myLocation.
-				new_location = getPromotionLocation(promotion.getId());
+				Location new_location = getPromotionLocation(promotion.getId());
 				promotion.setLocation(new_location);
 
 				promotion.setTitle(cursor.getString(cursor
@@ -1020,8 +1017,7 @@ public class DataBaseHelperSingleton extends SQLiteOpenHelper {
 						.getColumnIndex(KEY_PROMOTION_START_DATE)));
 				promotion.setEnd_date(cursor.getString(cursor
 						.getColumnIndex(KEY_PROMOTION_END_DATE)));
-				Location new_location = new Location();
-				new_location = getPromotionLocation(promotion.getId());
+				Location new_location = getPromotionLocation(promotion.getId());
 				promotion.setLocation(new_location);
 
 				promotion.setTitle(cursor.getString(cursor

@@ -220,7 +220,6 @@ public class SettingsPost {
 
 		@Override
 		protected RequestResponse doInBackground(String... params) {
-			Gson gson = new Gson();
 			String postJSONObject = settingsPost.toJSON();
 			// the JSON holds the password, so only its length is logged
 			Log.d("POST SETTINGS JSON OBJECT", "length " + postJSONObject.length());
