@@ -61,10 +61,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 		if(promotion_id != -1){
 			intent.putExtra("Near_MSG", promotion_id);
 		}
-		TextView tv_photos = (TextView) tabview.findViewById(R.id.textview_tab);
-		tv_photos.setText(getString(R.string.promotions));
-		ImageView iv_photos = (ImageView) tabview.findViewById(R.id.imageview_tab_icon);
-		iv_photos.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_tab_promotions));
+		TextView tv_promotions = (TextView) tabview.findViewById(R.id.textview_tab);
+		tv_promotions.setText(getString(R.string.promotions));
+		ImageView iv_promotions = (ImageView) tabview.findViewById(R.id.imageview_tab_icon);
+		iv_promotions.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_tab_promotions));
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(TAG_PROMOTIONS).setIndicator(tabview).setContent(intent);
 		tabHost.addTab(tabSpec);
 		
@@ -72,10 +72,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         tabHost.getTabWidget().setStripEnabled(false);
         intent = new Intent().setClass(this, SettingsActivity.class);
 		tabview = LayoutInflater.from(this).inflate(R.layout.tab_view_promotions, null);
-		TextView tv_albums = (TextView) tabview.findViewById(R.id.textview_tab);
-		tv_albums.setText(getString(R.string.personalize));
-		ImageView iv_albums = (ImageView) tabview.findViewById(R.id.imageview_tab_icon);
-		iv_albums.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_tab_my_promotions));
+		TextView tv_personalize = (TextView) tabview.findViewById(R.id.textview_tab);
+		tv_personalize.setText(getString(R.string.personalize));
+		ImageView iv_personalize = (ImageView) tabview.findViewById(R.id.imageview_tab_icon);
+		iv_personalize.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_tab_my_promotions));
 		tabSpec = tabHost.newTabSpec(TAG_SETTINGS).setIndicator(tabview).setContent(intent);
 		tabHost.addTab(tabSpec);
 		

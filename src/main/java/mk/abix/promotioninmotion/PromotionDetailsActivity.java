@@ -290,11 +290,11 @@ public class PromotionDetailsActivity extends Activity {
 			v.setVisibility(View.GONE);
 			button_details.setVisibility(View.VISIBLE);
 
-			TranslateAnimation toTop = new TranslateAnimation(0, 0, 0,
+			TranslateAnimation toBottom = new TranslateAnimation(0, 0, 0,
 					getScreenHeight());
-			toTop.setDuration(700);
-			toTop.setFillAfter(false);
-			toTop.setAnimationListener(new Animation.AnimationListener() {
+			toBottom.setDuration(700);
+			toBottom.setFillAfter(false);
+			toBottom.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -311,7 +311,7 @@ public class PromotionDetailsActivity extends Activity {
 				}
 			});
 
-			layout_promotion_details.startAnimation(toTop);
+			layout_promotion_details.startAnimation(toBottom);
 		}
 	}
 

@@ -237,7 +237,7 @@ public class PromotionsActivity extends Activity implements
 		promotions_location_listview.setAdapter(adapter_promotions_location);
 		
 		promotions_location_listview.setOnItemClickListener(new PromotionsOnLocationItemClickListener());
-		listview.setOnItemClickListener(new CategoriesListViewItemClickListener());		
+		listview.setOnItemClickListener(new PromotionsListViewItemClickListener());		
 		
 		layout_filter.setVisibility(View.GONE);
 		layout_promotions_location.setVisibility(View.GONE);
@@ -546,7 +546,7 @@ public class PromotionsActivity extends Activity implements
 		}
 	}
 	
-	private class CategoriesListViewItemClickListener implements AdapterView.OnItemClickListener
+	private class PromotionsListViewItemClickListener implements AdapterView.OnItemClickListener
 	{
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) 

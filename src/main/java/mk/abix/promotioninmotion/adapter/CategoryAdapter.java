@@ -77,13 +77,13 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 	 */
 	public List<Category> getDisabledCategories() 
 	{
-		List<Category> selectedCategories = new ArrayList<Category>();
+		List<Category> disabledCategories = new ArrayList<Category>();
 		for(Category category:list)
 		{
 			if(!category.isSelected())
-				selectedCategories.add(category);
+				disabledCategories.add(category);
 		}
-		return selectedCategories;
+		return disabledCategories;
 	}
 
 	/**

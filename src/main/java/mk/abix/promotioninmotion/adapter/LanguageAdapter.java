@@ -56,8 +56,8 @@ public class LanguageAdapter extends ArrayAdapter<String>  {
 
 		View rowView = inflater.inflate(R.layout.item_language, parent, false);
 		final String language = list.get(position);
-		TextView category_name = (TextView) rowView.findViewById(R.id.txtLanguage);
-		category_name.setText(language);		
+		TextView language_name = (TextView) rowView.findViewById(R.id.txtLanguage);
+		language_name.setText(language);		
 		
 		final ImageView imgChecked = (ImageView) rowView.findViewById(R.id.imgChecked);
 		if(flags[position])
